@@ -433,8 +433,6 @@ public class JMFSDKProxy {
 
     public void queryUnconsumedPurchases(Activity context ,String gameUID ,IJMFSDKProxyCallback callback) {
 
-        // Only one query callback is held. A second query issued before the first completes
-        // replaces it, and both responses then go to the newer callback.
         _queryUnconsumedCallBack = callback;
 
         String restURL = _sdkConfig.getSDKUrl(JMFSDKConfig.SDKUrl.QUERY_INVENTORY);
@@ -463,8 +461,8 @@ public class JMFSDKProxy {
                 // -998 means an empty reply.
                 String msg = "{\"code\":\"-999\", \"msg\":\"Http request IOException.\", \"orderList\":[]}";
 
-                if (_queryUnconsumedCallBack != null) {
-                    _queryUnconsumedCallBack.onFinished(msg);
+                if (callback != null) {
+                    callback.onFinished(msg);
                 }
             }
 
@@ -476,8 +474,8 @@ public class JMFSDKProxy {
                 if (response == null) {
                     msg = "{\"code\":\"-998\", \"msg\":\"API return null.\", \"orderList\":[]}";
 
-                    if (_queryUnconsumedCallBack != null) {
-                        _queryUnconsumedCallBack.onFinished(msg);
+                    if (callback != null) {
+                        callback.onFinished(msg);
                     }
                 }
                 else {
@@ -485,8 +483,8 @@ public class JMFSDKProxy {
                     // Base64.decode throws IllegalArgumentException on input that is not Base64.
                     response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
 
-                    if (_queryUnconsumedCallBack != null) {
-                        _queryUnconsumedCallBack.onFinished(response_base64);
+                    if (callback != null) {
+                        callback.onFinished(response_base64);
                     }
                 }
             }
@@ -495,7 +493,6 @@ public class JMFSDKProxy {
 
     public void consumedPurchase(Activity context ,String orderID ,IJMFSDKProxyCallback callback) {
 
-        // As with queries, only the latest callback is kept across overlapping requests.
         _consumedPurchaseCallBack = callback;
 
         String restURL = _sdkConfig.getSDKUrl(JMFSDKConfig.SDKUrl.CONSUME_PURCHASE);
@@ -519,8 +516,8 @@ public class JMFSDKProxy {
                 // The error replies carry the same fields as a success reply, left empty.
                 String msg = "{\"code\":\"-999\",\"msg\":\"Http request IOException.\",\"sdkUID\":\"\",\"gameCode\":\"\",\"orderID\":\"\"}";
 
-                if (_consumedPurchaseCallBack != null) {
-                    _consumedPurchaseCallBack.onFinished(msg);
+                if (callback != null) {
+                    callback.onFinished(msg);
                 }
             }
 
@@ -532,15 +529,15 @@ public class JMFSDKProxy {
                 if (response == null) {
                     msg = "{\"code\":\"-998\",\"msg\":\"API return null.\",\"sdkUID\":\"\",\"gameCode\":\"\",\"orderID\":\"\"}";
 
-                    if (_consumedPurchaseCallBack != null) {
-                        _consumedPurchaseCallBack.onFinished(msg);
+                    if (callback != null) {
+                        callback.onFinished(msg);
                     }
                 }
                 else {
                     response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
 
-                    if (_consumedPurchaseCallBack != null) {
-                        _consumedPurchaseCallBack.onFinished(response_base64);
+                    if (callback != null) {
+                        callback.onFinished(response_base64);
                     }
                 }
             }

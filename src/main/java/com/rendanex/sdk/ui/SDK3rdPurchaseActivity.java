@@ -43,6 +43,9 @@ public class SDK3rdPurchaseActivity extends Activity {
 	private Button btnMol;
 	private Button btnCancel;
 	private LinearLayout layoutDialog;
+	// MycardPurchaseActivity shows the same MyCard flow on its own layout, which has no MOL button.
+	protected String _layoutName = "com_rendanex_3rd_purchase";
+	protected String _mycardButtonName = "btnMycard";
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -54,7 +57,7 @@ public class SDK3rdPurchaseActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
  	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
- 	    setContentView(ResourceHelper.getResourceIdentifier(this, "layout", "com_rendanex_3rd_purchase"));
+ 	    setContentView(ResourceHelper.getResourceIdentifier(this, "layout", _layoutName));
 		
  	    Intent iData = getIntent ( );
 	    _serverID = iData.getStringExtra("serverID");
@@ -64,13 +67,15 @@ public class SDK3rdPurchaseActivity extends Activity {
 	    _authCode = "";
 	    
 	    labItemName = (TextView) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "labItemName"));
-	    btnMycard = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnMycard"));
+	    btnMycard = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", _mycardButtonName));
 	    btnMol = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnMOL"));
 	    btnCancel = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnCancel"));
 	    layoutDialog = (LinearLayout) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "layoutDialog"));
 	    
 	    btnMycard.setOnClickListener(onCLick_btnMycard);
-        btnMol.setOnClickListener(onCLick_btnMol);
+        if (btnMol != null) {
+        	btnMol.setOnClickListener(onCLick_btnMol);
+        }
         btnCancel.setOnClickListener(onCLick_btnCancel);
         labItemName.setText(_itemName);
  	    

@@ -81,8 +81,6 @@ public class LoginHelper {
 	}
 	
 	public void checkToken(final Boolean needCallback) {
-		// This is kept in a field, not captured. A later call changes it for a request that is
-		// still in flight.
 		_needCallback = needCallback;
 		
 		if(_SDKToken.equals("") == false) { //已登入，需要檢查Token
@@ -98,7 +96,7 @@ public class LoginHelper {
 				public void onIOException(IOException e) {
 					clear();
 					
-					if (_needCallback) {
+					if (needCallback) {
 						_SDKProxy.loginAfterCheckToken();
 					}
 				}
@@ -128,9 +126,9 @@ public class LoginHelper {
 							clear();
 						}
 						
-						Log.d("checkToken onComplete", _needCallback.toString());
+						Log.d("checkToken onComplete", needCallback.toString());
 						
-						if(_needCallback) {
+						if(needCallback) {
 							_SDKProxy.loginAfterCheckToken();
 						}
 					}

@@ -252,6 +252,7 @@ public class FacebookUtilActivity extends Activity {
 		    				loginHelper.setSignInData(decodedString);
 		    				
 		    				_SDKProxy.onLoginFinished();
+		    				_SDKProxy.onFacebookSDKLoginFinished(loginHelper.getUID());
 		    				_SDKProxy = null;
 		    				
 		    				finish();
