@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -77,12 +78,14 @@ public class SignInTest extends SdkTestSupport {
 		await(() -> "Invalid hash.".equals(alertMessage()));
 
 		// An empty reply shows its message; a failed connection only ends the loading.
+		TextView txtMsg = view(entry, "txtMsg");
+		View loading = view(entry, "pbLoading");
 		proxy.init(game, key(emptyHost(), "APK"));
 		view(entry, "btnGuestLogin").performClick();
-		await(() -> ((TextView) view(entry, "txtMsg")).getText().length() > 0);
+		await(() -> loading.getVisibility() != View.VISIBLE && txtMsg.getText().length() > 0);
 		proxy.init(game, key(deadHost(), "APK"));
 		view(entry, "btnGuestLogin").performClick();
-		await(() -> ((TextView) view(entry, "txtMsg")).getText().length() == 0);
+		await(() -> loading.getVisibility() != View.VISIBLE && txtMsg.getText().length() == 0);
 		settle();
 		assertFalse(entry.isFinishing());
 		assertTrue(results.isEmpty());
