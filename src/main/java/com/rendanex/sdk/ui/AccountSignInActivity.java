@@ -1,8 +1,6 @@
 package com.rendanex.sdk.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
@@ -175,7 +173,7 @@ public class AccountSignInActivity extends Activity
 				else
 				{
 					showLoadingFlag("");
-					showAlert("錯誤", resultMsg, "確定");
+					LoginEntryActivity.showAlert(AccountSignInActivity.this, "錯誤", resultMsg, "確定");
 				}
 			}
 		});
@@ -203,26 +201,5 @@ public class AccountSignInActivity extends Activity
 				this.pbLoading.setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
-	}
-
-	private void showAlert(final String alertTitle, final String alertText, final String alertOKText)
-	{
-		runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				AlertDialog.Builder alertBox = new AlertDialog.Builder(AccountSignInActivity.this);
-				alertBox.setTitle(alertTitle);
-				alertBox.setMessage(alertText);
-				alertBox.setNegativeButton(alertOKText, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				});
-				alertBox.setCancelable(false);
-				alertBox.create().show();
-			}
-		});
 	}
 }

@@ -316,7 +316,7 @@ public class LoginEntryActivity extends Activity
 				String title =  "\u63d0\u793a";
 				String alertText0 = "\u5f88\u62b1\u6b49!\u60a8\u7684[\u6a5f\u7a2e\u786c\u9ad4\u8a2d\u5099]\u6216\u662f[\u4f5c\u696d\u7cfb\u7d71\u7248\u672c]\u76ee\u524d\u4e0d\u652f\u63f4\u5feb\u901f\u767b\u9304\u3002\u8acb\u4f7f\u7528\u5176\u5b83\u767b\u9304\u65b9\u5f0f\u3002\u5982\u6709\u767b\u5165\u554f\u984c\uff0c\u7169\u8acb\u4f86\u4fe1:support@mail.example\u3002";
 				String alertOKText = "\u78ba\u5b9a";
-				showAlert(title, alertText0, alertOKText);
+				showAlert(LoginEntryActivity.this, title, alertText0, alertOKText);
 			}
 
 			final String deviceID;
@@ -387,7 +387,7 @@ public class LoginEntryActivity extends Activity
 								String alertTitle = "\u932f\u8aa4";
 								String alertText = resultMsg;
 								String alertOKText = "\u78ba\u5b9a";
-								showAlert(alertTitle, alertText, alertOKText);
+								showAlert(LoginEntryActivity.this, alertTitle, alertText, alertOKText);
 							}
 						}
 					}
@@ -404,17 +404,18 @@ public class LoginEntryActivity extends Activity
 			String title =  "\u63d0\u793a";
 			String alertText0 = "\u5f88\u62b1\u6b49\uff0c\u60a8\u7684[\u6a5f\u7a2e\u786c\u9ad4\u8a2d\u5099]\u6216\u662f[\u4f5c\u696d\u7cfb\u7d71\u7248\u672c]\u76ee\u524d\u4e0d\u652f\u63f4\u5feb\u901f\u767b\u9304\u3002\u8acb\u4f7f\u7528\u5176\u5b83\u767b\u9304\u65b9\u5f0f\u3002\u5982\u6709\u767b\u5165\u554f\u984c\uff0c\u7169\u8acb\u4f86\u4fe1:support@mail.example\u3002";
 			String alertOKText = "\u78ba\u5b9a";
-			showAlert(title, alertText0, alertOKText);
+			showAlert(LoginEntryActivity.this, title, alertText0, alertOKText);
 		}
 	}
 
-    private void showAlert(final String alertTitle, final String alertText, final String alertOKText) 
+    // AccountSignInActivity shows its alerts through this too.
+    static void showAlert(final Activity activity, final String alertTitle, final String alertText, final String alertOKText) 
 	{
-		runOnUiThread(new Runnable() 
+		activity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
-		    	AlertDialog.Builder alertBox = new AlertDialog.Builder(LoginEntryActivity.this);
+		    	AlertDialog.Builder alertBox = new AlertDialog.Builder(activity);
 		    	alertBox.setTitle(alertTitle);
 		    	alertBox.setMessage(alertText);
 		    	alertBox.setNegativeButton(alertOKText, new DialogInterface.OnClickListener() {
