@@ -573,7 +573,7 @@ public class JMFSDKProxy {
     public void shareTextToLine(String shareContent) {
 
         try {
-            String url = "line://msg/text/" + URLEncoder.encode(shareContent, "UTF-8");
+            String url = "line://msg/text/" + URLEncoder.encode(shareContent, "UTF-8").replace("+", "%20");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             _context.startActivity(intent);
         } catch (UnsupportedEncodingException e) {
