@@ -116,30 +116,6 @@ public class PurchaseTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void mycardUnpaidClosesTheScreenAndFailedRequestsReachTheGame() throws Exception {
-		JMFSDKProxy proxy = init();
-		signInAsGuest(proxy);
-		proxy.MycardPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-		MycardPurchaseActivity unpaid = press(MycardPurchaseActivity.class, "btnPurchase");
-		await(() -> !closed.isEmpty());
-		assertEquals(Collections.singletonList("3rdPurchase"), closed);
-		assertTrue(unpaid.isFinishing());
-
-		MyCardSDK.payNext();
-		proxy.MycardPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-		payThenStopServer(MycardPurchaseActivity.class);
-		assertEquals("-996", code(reply()));
-
-		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}}) {
-			proxy.init(game, key(host[0], "APK"));
-			proxy.MycardPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-			press(MycardPurchaseActivity.class, "btnPurchase");
-			assertEquals(host[1], code(reply()));
-		}
-		assertEquals(1, closed.size());
-	}
-
-	@Test
 	public void thirdPartyScreenPaysByMycard() throws Exception {
 		JMFSDKProxy proxy = init();
 		signInAsGuest(proxy);
@@ -210,28 +186,42 @@ public class PurchaseTest extends SdkTestSupport {
 		assertTrue(closed.isEmpty());
 	}
 
-	@Test
-	public void fridayUnpaidClosesTheScreenAndFailedRequestsReachTheGame() throws Exception {
-		JMFSDKProxy proxy = init("FP");
+	/**
+	 * On the channel's pay screen: unpaid closes it with its UI-close name; a failed verify, a failed
+	 * auth and an empty auth reply reach the game as -996, -999 and -998.
+	 */
+	private void unpaidClosesAndFailedRequestsReachTheGame(String channel, Class<? extends Activity> cls,
+			String closeName, Runnable payNext) throws Exception {
+		JMFSDKProxy proxy = init(channel);
 		signInAsGuest(proxy);
 		proxy.MulitPlatformPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-		FriDayPurchaseItemActivity unpaid = press(FriDayPurchaseItemActivity.class, "btnPurchase");
+		Activity unpaid = press(cls, "btnPurchase");
 		await(() -> !closed.isEmpty());
-		assertEquals(Collections.singletonList("FriDayPurchase"), closed);
+		assertEquals(Collections.singletonList(closeName), closed);
 		assertTrue(unpaid.isFinishing());
 
-		HfPlatform.payNext();
+		payNext.run();
 		proxy.MulitPlatformPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-		payThenStopServer(FriDayPurchaseItemActivity.class);
+		payThenStopServer(cls);
 		assertEquals("-996", code(reply()));
 
 		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}}) {
-			proxy.init(game, key(host[0], "FP"));
+			proxy.init(game, key(host[0], channel));
 			proxy.MulitPlatformPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
-			press(FriDayPurchaseItemActivity.class, "btnPurchase");
+			press(cls, "btnPurchase");
 			assertEquals(host[1], code(reply()));
 		}
 		assertEquals(1, closed.size());
+	}
+
+	@Test
+	public void mycardUnpaidClosesTheScreenAndFailedRequestsReachTheGame() throws Exception {
+		unpaidClosesAndFailedRequestsReachTheGame("APK", MycardPurchaseActivity.class, "3rdPurchase", MyCardSDK::payNext);
+	}
+
+	@Test
+	public void fridayUnpaidClosesTheScreenAndFailedRequestsReachTheGame() throws Exception {
+		unpaidClosesAndFailedRequestsReachTheGame("FP", FriDayPurchaseItemActivity.class, "FriDayPurchase", HfPlatform::payNext);
 	}
 
 	@Test
