@@ -15,6 +15,8 @@ import com.rendanex.sdk.JMFSDKProxy;
 import com.rendanex.sdk.ui.LoginEntryActivity;
 import com.rendanex.sdk.util.ResourceHelper;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ public class ExampleGame {
 
 	@Test
 	public void run() throws Exception {
+		// The device trusts the platform stand-in's certificate, as it would a real server's.
+		HttpsURLConnection.setDefaultSSLSocketFactory(PlatformServer.sslContext().getSocketFactory());
 		PlatformServer server = new PlatformServer(HASH);
 		host = server.getHost();
 		Robolectric.buildActivity(GameActivity.class).setup();

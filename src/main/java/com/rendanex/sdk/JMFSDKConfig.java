@@ -152,7 +152,7 @@ public class JMFSDKConfig {
 		String url = this.getSDKUrl(api);
 		String strParam = "\"debug\":\"0\"";
 		for (Object key : paramsMap.keySet()) {
-			strParam += ",\"" + key + "\":\"" + paramsMap.get(key) + "\"";
+			strParam += ",\"" + key + "\":" + JSONObject.quote(String.valueOf(paramsMap.get(key)));
 		}
 		strParam = "{" + strParam + "}";
 		String base64 = new String(Base64.encode(strParam.getBytes(),
@@ -299,13 +299,13 @@ public class JMFSDKConfig {
 				+ _gameCode + "\",\"gameName\":\"" + _gameName
 				+ "\",\"channelCode\":\"" + _channelCode + "\",\"vendorCode\":\""
 				+ _vendorCode + "\"}";
-		return "http://" + _baseDomain + path + "?action="
+		return "https://" + _baseDomain + path + "?action="
 				+ new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
 
 	}
 	
 	public String getSimpleSDKUrl(String urlpath) {
-		return "http://" + _baseDomain + urlpath;
+		return "https://" + _baseDomain + urlpath;
 	}
 
 	public String getStringValue(String strName) {
@@ -314,14 +314,14 @@ public class JMFSDKConfig {
 	}
 	
 	public String getPostParameter(HashMap<String, String> paramsMap) {
-		String params = "{\"pack\":\"" + _packID + "\",\"gameID\":\"" + _gameID
+		String params = "\"pack\":\"" + _packID + "\",\"gameID\":\"" + _gameID
 				+ "\",\"gameCode\":\"" + _gameCode + "\",\"gameName\":\""
 				+ _gameName + "\",\"channelCode\":\"" + _channelCode
 				+ "\",\"vendorCode\":\""
-				+ _vendorCode + "\"}";
+				+ _vendorCode + "\"";
 		
 		for (Object key : paramsMap.keySet()) {
-			params += ",\"" + key + "\":\"" + paramsMap.get(key) + "\"";
+			params += ",\"" + key + "\":" + JSONObject.quote(String.valueOf(paramsMap.get(key)));
 		}
 		params = "{" + params + "}";
 		

@@ -457,8 +457,8 @@ public class JMFSDKProxy {
             public void onIOException(IOException e) {
 
                 // The error replies keep the success shape, with code, msg and an empty orderList,
-                // so callers parse every result the same way. -999 means the request failed and
-                // -998 means an empty reply.
+                // so callers parse every result the same way. -999 means the request failed, -998
+                // an empty reply and -997 a reply that is not Base64.
                 String msg = "{\"code\":\"-999\", \"msg\":\"Http request IOException.\", \"orderList\":[]}";
 
                 if (callback != null) {
@@ -480,8 +480,11 @@ public class JMFSDKProxy {
                 }
                 else {
                     // The server reply is Base64 and is decoded before it is handed on.
-                    // Base64.decode throws IllegalArgumentException on input that is not Base64.
-                    response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
+                    try {
+                        response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
+                    } catch (IllegalArgumentException e) {
+                        response_base64 = "{\"code\":\"-997\", \"msg\":\"Invalid result string.\", \"orderList\":[]}";
+                    }
 
                     if (callback != null) {
                         callback.onFinished(response_base64);
@@ -534,7 +537,11 @@ public class JMFSDKProxy {
                     }
                 }
                 else {
-                    response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
+                    try {
+                        response_base64 = new String(Base64.decode(response, Base64.DEFAULT));
+                    } catch (IllegalArgumentException e) {
+                        response_base64 = "{\"code\":\"-997\",\"msg\":\"Invalid result string.\",\"sdkUID\":\"\",\"gameCode\":\"\",\"orderID\":\"\"}";
+                    }
 
                     if (callback != null) {
                         callback.onFinished(response_base64);

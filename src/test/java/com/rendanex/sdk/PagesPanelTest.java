@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.rendanex.platform.PlatformServer;
 import com.rendanex.sdk.ui.CustomerReportActivity;
 import com.rendanex.sdk.ui.EventPageActivity;
 import com.rendanex.sdk.ui.GameBonusPageActivity;
@@ -27,7 +28,8 @@ import com.rendanex.sdk.ui.MemberInfoPageActivity;
 import com.rendanex.sdk.ui.SDKQuickButton;
 import com.rendanex.sdk.ui.SetAliasAccountActivity;
 import com.rendanex.sdk.util.facebook.FacebookUtilActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -75,7 +77,7 @@ public class PagesPanelTest extends SdkTestSupport {
 		proxy.customerReport(game, "s1", avatar);
 		CustomerReportActivity report = launch(CustomerReportActivity.class);
 		String url = shadowOf((WebView) view(report, "webPage")).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://" + server.getHost() + "/webpage/webpage.php?"));
+		assertTrue(url, url.startsWith("https://" + server.getHost() + "/webpage/webpage.php?"));
 		assertEquals("REPORT", part(url, "action").getString("action"));
 		JSONObject params = part(url, "params");
 		assertEquals("s1", params.getString("serverID"));
@@ -177,7 +179,7 @@ public class PagesPanelTest extends SdkTestSupport {
 		assertNull(view(game, "quickPanel"));
 		assertEquals("URL_FAQ", page(nextStarted()));
 
-		String base = "http://" + server.getHost();
+		String base = "https://" + server.getHost();
 		proxy.showQuickPanel();
 		view(game, "btnIcon_fbInvite").performClick();
 		Intent invite = launch(FacebookUtilActivity.class).getIntent();
@@ -199,6 +201,13 @@ public class PagesPanelTest extends SdkTestSupport {
 		assertNull(view(game, "quickPanel"));
 		assertNull(view(game, "floatbuttonpanel"));
 		assertNull(button.getParent());
+
+		// Shown again from another screen, the button joins that screen.
+		Activity other = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		proxy.init(other, key(server.getHost(), "APK"));
+		proxy.showFloatButton();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(button, ((ViewGroup) view(other, "floatbuttonpanel")).getChildAt(0));
 	}
 
 	@Test
@@ -240,7 +249,8 @@ public class PagesPanelTest extends SdkTestSupport {
 		// Serves a config without the share keys, held back until the gate opens.
 		CountDownLatch gate = new CountDownLatch(1);
 		List<String> fetched = new CopyOnWriteArrayList<>();
-		HttpServer config = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpsServer config = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		config.setHttpsConfigurator(new HttpsConfigurator(PlatformServer.sslContext()));
 		config.createContext("/", exchange -> {
 			fetched.add(exchange.getRequestURI().getPath());
 			try {

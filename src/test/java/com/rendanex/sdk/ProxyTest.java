@@ -3,14 +3,18 @@ package com.rendanex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.rendanex.sdk.ui.LoginEntryActivity;
 import com.rendanex.sdk.util.LoginHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1, 2, 7 and 16: init, login, logout and the UI-close callback. */
 public class ProxyTest extends SdkTestSupport {
+	private static final String STALE = "{\"code\":\"1\",\"msg\":\"\",\"SDKToken\":\"stale\",\"UID\":\"42\","
+			+ "\"UIDType\":\"guest\",\"hasAlias\":\"F\",\"isNewUID\":\"F\",\"pk\":\"\"}";
 
 	@Test
 	public void initRestoresCachedSignInAndLoginAnswersItOnce() {
@@ -30,13 +34,25 @@ public class ProxyTest extends SdkTestSupport {
 	@Test
 	public void refusedTokenClearsTheCachedSignIn() {
 		JMFSDKProxy proxy = init();
-		proxy.getLoginHelper().setSignInData("{\"code\":\"1\",\"msg\":\"\",\"SDKToken\":\"stale\",\"UID\":\"42\","
-				+ "\"UIDType\":\"guest\",\"hasAlias\":\"F\",\"isNewUID\":\"F\",\"pk\":\"\"}");
+		proxy.getLoginHelper().setSignInData(STALE);
 
 		LoginHelper restored = init().getLoginHelper();
 		assertEquals("42", restored.getUID());
 		await(() -> !restored.hasData());
 		assertFalse(new LoginHelper(game).hasData());
+	}
+
+	@Test
+	public void loginGoesOnToTheLoginScreenWhenTheTokenCheckGetsAnEmptyOrUndecodableReply() throws Exception {
+		for (String host : new String[] {emptyHost(), replyHost(NOT_BASE64)}) {
+			JMFSDKProxy proxy = JMFSDKProxy.getInstance();
+			proxy.init(game, key(host, "APK"));
+			proxy.getLoginHelper().setSignInData(STALE);
+			proxy.login(game, callback);
+			await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			launch(LoginEntryActivity.class);
+			assertFalse(proxy.getLoginHelper().hasData());
+		}
 	}
 
 	@Test

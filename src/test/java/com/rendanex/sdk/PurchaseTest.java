@@ -94,7 +94,7 @@ public class PurchaseTest extends SdkTestSupport {
 		assertTrue(launch(GPPurchaseItemActivity.class).isFinishing());
 		assertEquals("-990", code(reply()));
 
-		for (String[] host : new String[][] {{deadHost(), "-996"}, {emptyHost(), "-995"}}) {
+		for (String[] host : new String[][] {{deadHost(), "-996"}, {emptyHost(), "-995"}, {replyHost(NOT_BASE64), "-995"}}) {
 			proxy.init(game, key(host[0], "GP"));
 			BillingClient.payNextPurchase();
 			proxy.GPPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
@@ -130,7 +130,8 @@ public class PurchaseTest extends SdkTestSupport {
 		JMFSDKProxy proxy = init();
 		String paid = "{\"code\":\"1\",\"msg\":\"OK\",\"orderID\":\"m1\"}";
 		// Paid, no result, and an empty result.
-		String[][] pages = {{"?res=" + Base64.encodeToString(paid.getBytes(), Base64.NO_WRAP), paid}, {"", "-996"}, {"?res=", "-995"}};
+		String[][] pages = {{"?res=" + Base64.encodeToString(paid.getBytes(), Base64.NO_WRAP), paid}, {"", "-996"}, {"?res=", "-995"},
+				{"?res=" + NOT_BASE64, "-995"}};
 		for (String[] page : pages) {
 			proxy.SDK3rdPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
 			assertTrue(press(SDK3rdPurchaseActivity.class, "btnMOL").isFinishing());
@@ -140,7 +141,7 @@ public class PurchaseTest extends SdkTestSupport {
 			String action = url.substring(url.indexOf("?action=") + 8, url.indexOf("&params="));
 			assertTrue(new String(Base64.decode(action, Base64.DEFAULT)).contains("\"action\":\"MOL_PURCHASE\""));
 
-			shadowOf(web).getWebViewClient().onPageFinished(web, "http://" + server.getHost() + "/mol_sdkresult" + page[0]);
+			shadowOf(web).getWebViewClient().onPageFinished(web, "https://" + server.getHost() + "/mol_sdkresult" + page[0]);
 			String res = reply();
 			assertEquals(page[1], page[1].startsWith("{") ? res : code(res));
 			assertTrue(mol.isFinishing());
@@ -187,8 +188,9 @@ public class PurchaseTest extends SdkTestSupport {
 	}
 
 	/**
-	 * On the channel's pay screen: unpaid closes it with its UI-close name; a failed verify, a failed
-	 * auth and an empty auth reply reach the game as -996, -999 and -998.
+	 * On the channel's pay screen: unpaid closes it with its UI-close name; a failed verify, a verify
+	 * reply that is not Base64, a failed auth, an empty auth reply and one that is not Base64 reach the
+	 * game as -996, -995, -999, -998 and -997.
 	 */
 	private void unpaidClosesAndFailedRequestsReachTheGame(String channel, Class<? extends Activity> cls,
 			String closeName, Runnable payNext) throws Exception {
@@ -205,7 +207,15 @@ public class PurchaseTest extends SdkTestSupport {
 		payThenStopServer(cls);
 		assertEquals("-996", code(reply()));
 
-		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}}) {
+		String auth = "{\"code\":\"1\",\"msg\":\"OK\",\"sandBoxMode\":\"F\",\"authCode\":\"a1\",\"orderID\":\"o1\",\"itemID\":\"gem60\",\"price\":\"60\"}";
+		proxy.init(game, key(replyHost(Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP),
+				"/consume/mycard/mycardVerify.php", NOT_BASE64, "/consume/friday/fridayPurchaseVerify.php", NOT_BASE64), channel));
+		payNext.run();
+		proxy.MulitPlatformPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
+		press(cls, "btnPurchase");
+		assertEquals("-995", code(reply()));
+
+		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}, {replyHost(NOT_BASE64), "-997"}}) {
 			proxy.init(game, key(host[0], channel));
 			proxy.MulitPlatformPurchaseItem(game, callback, "s1", "gem60", "Gems", "p1");
 			press(cls, "btnPurchase");
@@ -225,9 +235,9 @@ public class PurchaseTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void queryAndConsumeReportFailedAndEmptyReplies() throws Exception {
+	public void queryAndConsumeReportFailedEmptyAndUndecodableReplies() throws Exception {
 		JMFSDKProxy proxy = JMFSDKProxy.getInstance();
-		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}}) {
+		for (String[] host : new String[][] {{deadHost(), "-999"}, {emptyHost(), "-998"}, {replyHost(NOT_BASE64), "-997"}}) {
 			proxy.init(game, key(host[0], "APK"));
 			proxy.queryUnconsumedPurchases(game, "g1", callback);
 			JSONObject query = new JSONObject(reply());

@@ -16,13 +16,17 @@ import android.view.View;
 import com.rendanex.platform.PlatformServer;
 import com.rendanex.sdk.ui.LoginEntryActivity;
 import com.rendanex.sdk.util.ResourceHelper;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestSupport {
 	protected static final String HASH = "0123456789abcdef0123456789abcdef";
+	/** A reply that Base64 can't decode, as an error page would be. */
+	protected static final String NOT_BASE64 = "<p>error=1</p>";
 	protected PlatformServer server;
 	protected Activity game;
 	protected final List<String> results = new CopyOnWriteArrayList<>();
@@ -48,6 +54,8 @@ public abstract class SdkTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// The device trusts the platform's certificate, as it would a real server's.
+		HttpsURLConnection.setDefaultSSLSocketFactory(PlatformServer.sslContext().getSocketFactory());
 		server = new PlatformServer(HASH);
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -84,13 +92,27 @@ public abstract class SdkTestSupport {
 
 	/** A host that answers every request with an empty body. */
 	protected static String emptyHost() throws Exception {
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
+		return replyHost(null);
+	}
+
+	/** A host that answers every request with the body (empty if null), or a listed path with its own. */
+	protected static String replyHost(String body, String... pathsAndBodies) throws Exception {
+		HttpsServer host = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.setHttpsConfigurator(new HttpsConfigurator(PlatformServer.sslContext()));
+		host.createContext("/", exchange -> {
+			String reply = body;
+			for (int i = 0; i < pathsAndBodies.length; i += 2) {
+				if (exchange.getRequestURI().getPath().equals(pathsAndBodies[i])) {
+					reply = pathsAndBodies[i + 1];
+				}
+			}
+			byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
-		empty.start();
-		return "127.0.0.1:" + empty.getAddress().getPort();
+		host.start();
+		return "127.0.0.1:" + host.getAddress().getPort();
 	}
 
 	/** Runs the main looper until the condition holds (requests run on threads of their own). */

@@ -76,6 +76,10 @@ public class SignInTest extends SdkTestSupport {
 		proxy.init(game, key(server.getHost(), "APK").replaceFirst("^0", "f"));
 		view(entry, "btnGuestLogin").performClick();
 		await(() -> "Invalid hash.".equals(alertMessage()));
+		// A reply that is not Base64: an alert of its own.
+		proxy.init(game, key(replyHost(NOT_BASE64), "APK"));
+		view(entry, "btnGuestLogin").performClick();
+		await(() -> alertMessage() != null && !"Invalid hash.".equals(alertMessage()));
 
 		// An empty reply shows its message; a failed connection only ends the loading.
 		TextView txtMsg = view(entry, "txtMsg");
@@ -112,7 +116,7 @@ public class SignInTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void accountSignInChecksFieldsShowsRefusalAndGoesBack() {
+	public void accountSignInChecksFieldsShowsRefusalAndGoesBack() throws Exception {
 		JMFSDKProxy proxy = init();
 		proxy.setAliasAccount(game);
 		assertNull("no alias screen without a sign-in", nextStarted());
@@ -127,6 +131,9 @@ public class SignInTest extends SdkTestSupport {
 
 		fill(account, "alice", "wrong");
 		await(() -> "Wrong account or password.".equals(alertMessage()));
+		proxy.init(game, key(replyHost(NOT_BASE64), "APK"));
+		fill(account, "alice", "secret");
+		await(() -> "解析資料發生錯誤!".equals(alertMessage()));
 		assertFalse(account.isFinishing());
 		assertTrue(results.isEmpty());
 
@@ -169,6 +176,16 @@ public class SignInTest extends SdkTestSupport {
 		FacebookUtilActivity failed = launch(FacebookUtilActivity.class);
 		await(() -> failed.isFinishing());
 		launch(LoginEntryActivity.class);
+
+		// A reply that is not Base64: an alert, whose button goes back.
+		proxy.init(game, key(replyHost(NOT_BASE64), "APK"));
+		proxy.facebookSDKLogin(callback);
+		LoginManager.signInNextLogin(new AccessToken("fbtoken", "fbapp", "fbuser"));
+		launch(FacebookUtilActivity.class);
+		await(() -> "解析資料發生錯誤!".equals(alertMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+		launch(LoginEntryActivity.class);
 		assertTrue(results.isEmpty());
 	}
 
@@ -183,7 +200,7 @@ public class SignInTest extends SdkTestSupport {
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("/fbauth/fbauth.php"));
 
 		// The Facebook page hands back a token; the screen has the platform sign it in.
-		client.onPageFinished(web, "http://" + server.getHost() + "/fbauth/fbauth-token?fbuid=fbweb&token=tok");
+		client.onPageFinished(web, "https://" + server.getHost() + "/fbauth/fbauth-token?fbuid=fbweb&token=tok");
 		String signIn = shadowOf(web).getLastLoadedUrl();
 		assertTrue(signIn.contains("/fbauth/callback/fbSignIn.php") && signIn.contains("&fbuid=fbweb&token=tok&hash="));
 		HttpURLConnection conn = (HttpURLConnection) new URL(signIn).openConnection();
@@ -193,11 +210,15 @@ public class SignInTest extends SdkTestSupport {
 		assertTrue(page.isFinishing());
 		assertEquals(Collections.singletonList(proxy.getLoginHelper().getUID()), results);
 
-		FacebookSignInActivity failing = org.robolectric.Robolectric.buildActivity(FacebookSignInActivity.class).setup().get();
-		WebView failWeb = view(failing, "webPage");
-		shadowOf(failWeb).getWebViewClient().onPageFinished(failWeb, "http://" + server.getHost() + "/fbauth/fbauth-fail.php");
-		settle();
-		assertTrue(alertMessage() != null);
+		// A failure page, and a success page whose data is not Base64, each alert.
+		for (String path : new String[] {"/fbauth/fbauth-fail.php", "/fbauth/fbauth-success.php?data=" + NOT_BASE64}) {
+			ShadowAlertDialog.reset();
+			FacebookSignInActivity failing = org.robolectric.Robolectric.buildActivity(FacebookSignInActivity.class).setup().get();
+			WebView failWeb = view(failing, "webPage");
+			shadowOf(failWeb).getWebViewClient().onPageFinished(failWeb, "https://" + server.getHost() + path);
+			settle();
+			assertTrue(alertMessage() != null);
+		}
 		assertEquals(1, results.size());
 	}
 }

@@ -154,15 +154,16 @@ public class AccountSignInActivity extends Activity
 					showLoadingFlag("無法從伺服器取得資訊!");
 					return;
 				}
-				String decodeData = new String(Base64.decode(response, Base64.DEFAULT));
+				String decodeData = "";
 				String resultCode = "0";
 				String resultMsg;
 				try
 				{
+					decodeData = new String(Base64.decode(response, Base64.DEFAULT));
 					JSONObject json = new JSONObject(decodeData);
 					resultCode = json.getString("code");
 					resultMsg = json.getString("msg");
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					resultMsg = "解析資料發生錯誤!";
 				}
 				if ("1".equals(resultCode))

@@ -137,11 +137,11 @@ public class FacebookSignInActivity extends Activity {
 					    try {  
 						    byte[] b = Base64.decode(strB64String, Base64.DEFAULT);  
 					    	strJson = new String(b, "UTF-8");  
-					    } catch (UnsupportedEncodingException e) {  
+					    } catch (UnsupportedEncodingException | IllegalArgumentException e) {  
 					    	strJson = "";
 					    }  
 						
-					    if (strJson != ""){
+					    if (!"".equals(strJson)){
 
 							try {
 								JSONObject jsonObject = new JSONObject(strJson);

@@ -181,7 +181,7 @@ public class FriDayPurchaseItemActivity extends Activity{
 							_sdkProxy.onSDK3rdPurchaseItemFinished(authResult);
 							finish();						
 						}	
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						
 						e.printStackTrace();
 						
@@ -247,7 +247,13 @@ public class FriDayPurchaseItemActivity extends Activity{
 				else {
 					String result = response.trim();
 			        						
-					final String verifyResult = new String(Base64.decode(result, Base64.DEFAULT));
+					String verifyResult;
+					try {
+						verifyResult = new String(Base64.decode(result, Base64.DEFAULT));
+					} catch (IllegalArgumentException e) {
+						verifyResult = "{\"code\":\"-995\",\"msg\":\"Invalid result string.\"," +
+								"\"isValid\":\"\",\"time\":\"\",\"data\":\"{}\",\"hash\":\"\"}";
+					}
 		
 					_sdkProxy.onSDK3rdPurchaseItemFinished(verifyResult);
 				}

@@ -109,7 +109,13 @@ public class GPPurchaseItemActivity extends Activity implements PurchasesUpdated
 				if (response == null) {
 					finishWith(errorJson("-995", "API return null."));
 				} else {
-					finishWith(new String(Base64.decode(response, Base64.DEFAULT)));
+					String res;
+					try {
+						res = new String(Base64.decode(response, Base64.DEFAULT));
+					} catch (IllegalArgumentException e) {
+						res = errorJson("-995", "Invalid result string.");
+					}
+					finishWith(res);
 				}
 			}
 		});

@@ -355,15 +355,16 @@ public class LoginEntryActivity extends Activity
 								public void run() {setLoadingFlag("\u7121\u6cd5\u5f9e\u4f3a\u670d\u5668\u53d6\u5f97\u8cc7\u8a0a!" , false);}
 							});
 						} else {
-							String decodeData = new String(Base64.decode(response, Base64.DEFAULT));
+							String decodeData = "";
 							String resultCode = "0";
 							String resultMsg;
 							try 
 							{
+								decodeData = new String(Base64.decode(response, Base64.DEFAULT));
 								JSONObject json = new JSONObject(decodeData);
 								resultCode = json.getString("code");
 								resultMsg = json.getString("msg");
-							} catch (JSONException e) {
+							} catch (JSONException | IllegalArgumentException e) {
 								e.printStackTrace();
 								resultMsg = "\u89e3\u6790\u8cc7\u6599\u767c\u751f\u932f\u8aa4!";
 							}

@@ -134,7 +134,7 @@ public class MOLPurchaseActivity extends Activity
             				byteRes = Base64.decode(strRes, Base64.DEFAULT);
             				strRes = new String(byteRes, "UTF-8");
             			} 
-            			catch (UnsupportedEncodingException e) 
+            			catch (UnsupportedEncodingException | IllegalArgumentException e) 
             			{
             				strRes = "";
             			}

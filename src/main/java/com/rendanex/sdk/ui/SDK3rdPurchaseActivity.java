@@ -169,7 +169,7 @@ public class SDK3rdPurchaseActivity extends Activity {
 							_sdkProxy.onMycardPurchaseItemFinished(resultStr);
 							finish();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						e.printStackTrace();
 						rtnStr = "{\"code\":\"-997\",\"msg\":\"Invalid Auth data.\",\"isValid\":\"\",\"time\":\"\",\"data\":\"{}\",\"hash\":\"\"}";
 						_sdkProxy.onMycardPurchaseItemFinished(rtnStr);
@@ -214,8 +214,12 @@ public class SDK3rdPurchaseActivity extends Activity {
 					rtnStr = "{\"code\":\"-995\",\"msg\":\"API return null.\",\"isValid\":\"\",\"time\":\"\",\"data\":\"{}\",\"hash\":\"\"}";
 					_sdkProxy.onMycardPurchaseItemFinished(rtnStr);
 				} else {
-					byte[] result = Base64.decode(response, Base64.DEFAULT);
-					rtnStr = new String(result);
+					try {
+						byte[] result = Base64.decode(response, Base64.DEFAULT);
+						rtnStr = new String(result);
+					} catch (IllegalArgumentException e) {
+						rtnStr = "{\"code\":\"-995\",\"msg\":\"Invalid result string.\",\"isValid\":\"\",\"time\":\"\",\"data\":\"{}\",\"hash\":\"\"}";
+					}
 					_sdkProxy.onMycardPurchaseItemFinished(rtnStr);
 				}
 				finish();

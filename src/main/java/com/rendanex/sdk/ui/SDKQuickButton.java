@@ -428,10 +428,8 @@ public class SDKQuickButton extends ImageView {
 			this._wHeight = windowHeight;
 			this._activity = activity;
 			
-			if(_rootView==null){
-				_rootView = (ViewGroup) _activity
-						.findViewById(android.R.id.content);
-			}
+			_rootView = (ViewGroup) _activity
+					.findViewById(android.R.id.content);
 
 			if (_rootView != null) {
 				_activity.runOnUiThread(new Runnable() {

@@ -105,20 +105,24 @@ public class LoginHelper {
 				public void onComplete(String response) {
 					if(response == null) {
 						clear();
+						
+						if (needCallback) {
+							_SDKProxy.loginAfterCheckToken();
+						}
 					}
 					else {
 						Log.d("checkToken", response);
 						
 						// The server answers with Base64-encoded JSON.
-						String decodedString = new String(Base64.decode(response, Base64.DEFAULT));
 						String code = "0";
 						
 						try {
+							String decodedString = new String(Base64.decode(response, Base64.DEFAULT));
 							JSONObject json = new JSONObject(decodedString);
 							code = json.getString("code");
-						} catch (JSONException e) {
-							// Unparsable JSON or a missing "code" is treated like "0" and clears
-							// the session. Any other code keeps it.
+						} catch (JSONException | IllegalArgumentException e) {
+							// A reply that is not Base64, unparsable JSON or a missing "code" is
+							// treated like "0" and clears the session. Any other code keeps it.
 							code = "0";
 						}
 						

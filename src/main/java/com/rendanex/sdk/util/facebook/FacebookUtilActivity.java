@@ -107,6 +107,8 @@ public class FacebookUtilActivity extends Activity {
                         .build();
                 
                 shareDialog.show(linkContent);
+            } else {
+                finish();
             }
         }
         else if(_action.equalsIgnoreCase("invite")) {
@@ -125,6 +127,8 @@ public class FacebookUtilActivity extends Activity {
                         .setPreviewImageUrl(_previewImageUrl)
                         .build();
                 appInviteDialog.show(content);
+            } else {
+                finish();
             }
         }
         else if(_action.equalsIgnoreCase("login")) {
@@ -228,18 +232,19 @@ public class FacebookUtilActivity extends Activity {
 						goBack();
 					}
 					else {
-						// The response is Base64-encoded JSON. If it can't be parsed, code stays
-						// "0" and the error path runs.
-						String decodedString = new String(Base64.decode(response, Base64.DEFAULT));
+						// The response is Base64-encoded JSON. If it can't be decoded or parsed,
+						// code stays "0" and the error path runs.
+						String decodedString = "";
 						String code = "0";
 						String msg = "";
 						
 						try {
+							decodedString = new String(Base64.decode(response, Base64.DEFAULT));
 							JSONObject json = new JSONObject(decodedString);
 		        			
 		        			code = json.getString("code");
 		        			msg = json.getString("msg");
-						} catch (JSONException e) {
+						} catch (JSONException | IllegalArgumentException e) {
 							e.printStackTrace();
 							msg = "解析資料發生錯誤!";
 						}
@@ -266,7 +271,6 @@ public class FacebookUtilActivity extends Activity {
 							});
 
 							showAlert("錯誤", msg, "確定");
-							goBack();
 						}
 					}
 				}
@@ -300,7 +304,7 @@ public class FacebookUtilActivity extends Activity {
 	
 	/**
 	 * Posts to the UI thread, so it can be called from network callbacks. The dialog can't be
-	 * cancelled and closes only by its button.
+	 * cancelled and closes only by its button, which then goes back to the login entry screen.
 	 */
 	private void showAlert(final String title, final String message, final String buttonText) {
         runOnUiThread(new Runnable() {
@@ -313,6 +317,7 @@ public class FacebookUtilActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        goBack();
                     }
                 });
 
@@ -426,8 +431,6 @@ public class FacebookUtilActivity extends Activity {
 	        String title = "ShareError";
 	        String alertMessage = error.getMessage();
 	        showResult(title, alertMessage);
-	        
-	        finish();
 	    }
 	
 	    @Override
@@ -451,6 +454,7 @@ public class FacebookUtilActivity extends Activity {
 	            .setTitle(title)
 	            .setMessage(alertMessage)
 	            .setPositiveButton("OK", null)
+	            .setOnDismissListener(dialog -> finish())
 	            .show();
 	    }
 	};
