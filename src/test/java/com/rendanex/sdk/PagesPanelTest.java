@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
-import com.rendanex.platform.PlatformServer;
 import com.rendanex.sdk.ui.CustomerReportActivity;
 import com.rendanex.sdk.ui.EventPageActivity;
 import com.rendanex.sdk.ui.GameBonusPageActivity;
@@ -28,10 +27,8 @@ import com.rendanex.sdk.ui.MemberInfoPageActivity;
 import com.rendanex.sdk.ui.SDKQuickButton;
 import com.rendanex.sdk.ui.SetAliasAccountActivity;
 import com.rendanex.sdk.util.facebook.FacebookUtilActivity;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -249,9 +246,7 @@ public class PagesPanelTest extends SdkTestSupport {
 		// Serves a config without the share keys, held back until the gate opens.
 		CountDownLatch gate = new CountDownLatch(1);
 		List<String> fetched = new CopyOnWriteArrayList<>();
-		HttpsServer config = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		config.setHttpsConfigurator(new HttpsConfigurator(PlatformServer.sslContext()));
-		config.createContext("/", exchange -> {
+		HttpsServer config = httpsServer(exchange -> {
 			fetched.add(exchange.getRequestURI().getPath());
 			try {
 				gate.await();
@@ -263,7 +258,6 @@ public class PagesPanelTest extends SdkTestSupport {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		config.start();
 		JMFSDKProxy proxy = JMFSDKProxy.getInstance();
 		proxy.init(game, key("127.0.0.1:" + config.getAddress().getPort(), "APK"));
 

@@ -16,6 +16,7 @@ import android.view.View;
 import com.rendanex.platform.PlatformServer;
 import com.rendanex.sdk.ui.LoginEntryActivity;
 import com.rendanex.sdk.util.ResourceHelper;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -95,11 +96,18 @@ public abstract class SdkTestSupport {
 		return replyHost(null);
 	}
 
-	/** A host that answers every request with the body (empty if null), or a listed path with its own. */
-	protected static String replyHost(String body, String... pathsAndBodies) throws Exception {
+	/** An HTTPS server on loopback, with the platform stand-in's certificate, serving every path by the handler. */
+	protected static HttpsServer httpsServer(HttpHandler handler) throws Exception {
 		HttpsServer host = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.setHttpsConfigurator(new HttpsConfigurator(PlatformServer.sslContext()));
-		host.createContext("/", exchange -> {
+		host.createContext("/", handler);
+		host.start();
+		return host;
+	}
+
+	/** A host that answers every request with the body (empty if null), or a listed path with its own. */
+	protected static String replyHost(String body, String... pathsAndBodies) throws Exception {
+		HttpsServer host = httpsServer(exchange -> {
 			String reply = body;
 			for (int i = 0; i < pathsAndBodies.length; i += 2) {
 				if (exchange.getRequestURI().getPath().equals(pathsAndBodies[i])) {
@@ -111,7 +119,6 @@ public abstract class SdkTestSupport {
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
-		host.start();
 		return "127.0.0.1:" + host.getAddress().getPort();
 	}
 
