@@ -41,13 +41,13 @@ public class JMFSDKConfig {
 	private String _AdWordsConversionValue = "";
 	private String _AdWordsConversionRepeat = "F";
 
-	public JMFSDKConfig(Activity context, String settngStr) {
+	public JMFSDKConfig(Activity context, String settingStr) {
 		Log.d("JMFSDKConfig", "JMFSDKConfig()");
 		_context = context;
 
 		// Setting string: 32-char hash, one separator char, then Base64-encoded JSON
-		String sdkHash = settngStr.substring(0,32);
-		String base64 = settngStr.substring(33);
+		String sdkHash = settingStr.substring(0,32);
+		String base64 = settingStr.substring(33);
 		String jsonString = new String(Base64.decode(base64, Base64.DEFAULT));
 		String strG = "";
 		String strP = "";
@@ -309,8 +309,7 @@ public class JMFSDKConfig {
 	}
 
 	public String getStringValue(String strName) {
-		String val = _context.getResources().getString(ResourceHelper.getResourceIdentifier(_context, "string", strName));
-		return val;
+		return _context.getResources().getString(ResourceHelper.getResourceIdentifier(_context, "string", strName));
 	}
 	
 	public String getPostParameter(HashMap<String, String> paramsMap) {

@@ -93,8 +93,7 @@ public class JMFSDKProxy {
         // _avatarName is held Base64-encoded, so this reverses the encoding done in setAvatarInfo
         // or customerReport. Both sides use the platform default charset, so the round trip is
         // consistent. The initial empty string decodes to an empty name.
-        String avatar = new String(Base64.decode(_avatarName, android.util.Base64.DEFAULT));
-        return avatar;
+        return new String(Base64.decode(_avatarName, Base64.DEFAULT));
     }
 
     /**
@@ -220,7 +219,7 @@ public class JMFSDKProxy {
         _serverID = serverID;
         // NO_WRAP keeps the encoded name on one line, so it can be passed as an Intent extra and
         // URL parameter. openWebURL sends it with base64=Y for that reason.
-        _avatarName = new String(Base64.encode(avatarName.getBytes(), android.util.Base64.NO_WRAP));
+        _avatarName = new String(Base64.encode(avatarName.getBytes(), Base64.NO_WRAP));
     }
 
     public void setAliasAccount(Activity context) {
@@ -237,7 +236,7 @@ public class JMFSDKProxy {
 
         _callbackContext = context;
         _serverID = serverID;
-        _avatarName = new String(Base64.encode(avatar.getBytes(), android.util.Base64.NO_WRAP));
+        _avatarName = new String(Base64.encode(avatar.getBytes(), Base64.NO_WRAP));
         _isInternalSwitch = true;
         Intent intent = new Intent(_context, CustomerReportActivity.class);
         intent.putExtra("serverID", serverID);
