@@ -284,10 +284,10 @@ public class LoginEntryActivity extends Activity
 		Context context = getApplicationContext();
 		PackageManager pm = context.getPackageManager();
 		String pkg = context.getPackageName();
-		int permission = pm.checkPermission("android.permission.READ_PHONE_STATE", pkg);
+		int permission = pm.checkPermission(android.Manifest.permission.READ_PHONE_STATE, pkg);
 		if(permission == PackageManager.PERMISSION_GRANTED) 
 		{
-			TelephonyManager tM =(TelephonyManager)this.getSystemService("phone");
+			TelephonyManager tM =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 			String imeiOrg = tM.getDeviceId();
 			if (imeiOrg == null) imeiOrg = "";
 
@@ -373,7 +373,6 @@ public class LoginEntryActivity extends Activity
 
 								LoginHelper loginHelper = _SDKProxy.getLoginHelper();
 								loginHelper.setSignInData(decodeData);
-								boolean isNewUID = loginHelper.isNewUID();
 								_SDKProxy.onLoginFinished();
 								_SDKProxy = null;
 								finish();

@@ -148,7 +148,7 @@ public class LoginHelper {
 	
 	public Boolean hasData() {
 		// Signed-in is judged by UID alone.
-		return "".equalsIgnoreCase(_UID)? false: true;
+		return !"".equalsIgnoreCase(_UID);
 	}
 	
 	public void loadSignInDataFromCache() {
