@@ -75,7 +75,6 @@ public class JMFSDKAppsFlyerLogger {
 		}
 
 		//AppsFlyer
-		_sdkConfig.getStringValue("appsFlyerKey");
 	    AppsFlyerLib.getInstance().startTracking(context.getApplication(), _sdkConfig.getStringValue("appsFlyerKey"));
 
         PackageManager pm = _context.getPackageManager();

@@ -80,8 +80,6 @@ public class FacebookUtilActivity extends Activity {
         pbLoading = (ProgressBar)findViewById(ResourceHelper.getResourceIdentifier(this, "id", "pbLoading"));
     	txtMsg = (TextView)findViewById(ResourceHelper.getResourceIdentifier(this, "id", "txtMsg"));
     	
-        _SDKProxy = JMFSDKProxy.getInstance();
-        
         Intent i = getIntent();
         _SDKProxy = JMFSDKProxy.getInstance();
         _action = i.getStringExtra("action");
@@ -180,7 +178,7 @@ public class FacebookUtilActivity extends Activity {
     protected void onDestroy()
     {
     	super.onDestroy();
-    };
+    }
 	
 	/**
 	 * Exchanges a Facebook token for an SDK sign-in. An empty Facebook UID skips the request and
@@ -344,18 +342,16 @@ public class FacebookUtilActivity extends Activity {
     private FacebookCallback<AppInviteDialog.Result> inviteCallback = new FacebookCallback<AppInviteDialog.Result>() {
         @Override
         public void onSuccess(AppInviteDialog.Result result) {
-        	String resp ="{}";
             Log.d(TAG, "onSuccess result = " + (result != null ? result.getData() : null));
 
             int didComplete = 0;
-            JSONObject jsonObj = new JSONObject();
             if (result != null && result.getData() != null) {
                 Bundle bundle = result.getData();
                 if (bundle.containsKey("didComplete")) {
                 	didComplete = bundle.getInt("didComplete");
                 }
             }
-            resp = "{\"didComplete\":" + String.valueOf(didComplete) + "}";
+            String resp = "{\"didComplete\":" + didComplete + "}";
             _SDKProxy.onFacebookInviteFinished(resp);
 
         	finish();
