@@ -65,7 +65,7 @@ public class FacebookSignInActivity extends Activity {
 		labCaption = (TextView) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "labCaption"));
 		labCaption.setText("Facebook 登入");
 		titleBar = (RelativeLayout) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "titleBar"));
-		titleBar.setVisibility(RelativeLayout.GONE );
+		titleBar.setVisibility(View.GONE );
 
 		btnBack.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

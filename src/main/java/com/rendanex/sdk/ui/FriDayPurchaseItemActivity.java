@@ -73,8 +73,8 @@ public class FriDayPurchaseItemActivity extends Activity{
         btnCancel = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnCancel"));
         layoutDialog = (LinearLayout) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "layoutDialog"));
         
-        btnPurchase.setOnClickListener(this.onCLick_btnPurchase);
-        btnCancel.setOnClickListener(this.onCLick_btnCancel);
+        btnPurchase.setOnClickListener(this.onClick_btnPurchase);
+        btnCancel.setOnClickListener(this.onClick_btnCancel);
         
         labItemName.setText(_itemName);
         
@@ -89,17 +89,17 @@ public class FriDayPurchaseItemActivity extends Activity{
 	
 	private LinearLayout layoutDialog;
 	
-	private OnClickListener onCLick_btnPurchase = new OnClickListener(){
+	private OnClickListener onClick_btnPurchase = new OnClickListener(){
 		public void onClick(View arg0) {
 			
-			Log.d("onCLick_btnPurchase", _itemID + " , " + _payload);
+			Log.d("onClick_btnPurchase", _itemID + " , " + _payload);
 			
 			getFridayAuth();
 	        layoutDialog.setVisibility(View.INVISIBLE);
 		}
 	};
 	
-	private OnClickListener onCLick_btnCancel = new OnClickListener(){
+	private OnClickListener onClick_btnCancel = new OnClickListener(){
 		public void onClick(View arg0) {
 			JMFSDKProxy.getInstance().onUIClosed("FriDayPurchase");
 			finish();   

@@ -108,7 +108,7 @@ public class MOLPurchaseActivity extends Activity
             public void onPageFinished(WebView view, String url)
             {
             	super.onPageFinished(view, url);
-            	Log.d("onPageFinished", url.toString());
+            	Log.d("onPageFinished", url);
 				if (url.contains("depositSuccess")) 
 				{
 					MOLPurchaseActivity.this.showAlert("儲值結果", "交易成功", "確定");

@@ -72,11 +72,11 @@ public class SDK3rdPurchaseActivity extends Activity {
 	    btnCancel = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnCancel"));
 	    layoutDialog = (LinearLayout) findViewById(ResourceHelper.getResourceIdentifier(this, "id", "layoutDialog"));
 	    
-	    btnMycard.setOnClickListener(onCLick_btnMycard);
+	    btnMycard.setOnClickListener(onClick_btnMycard);
         if (btnMol != null) {
-        	btnMol.setOnClickListener(onCLick_btnMol);
+        	btnMol.setOnClickListener(onClick_btnMol);
         }
-        btnCancel.setOnClickListener(onCLick_btnCancel);
+        btnCancel.setOnClickListener(onClick_btnCancel);
         labItemName.setText(_itemName);
  	    
         _sdkProxy  =JMFSDKProxy.getInstance(); 
@@ -84,17 +84,17 @@ public class SDK3rdPurchaseActivity extends Activity {
 		_suid = _sdkProxy.getLoginHelper().getUID();
 	}
 	
-	private View.OnClickListener onCLick_btnMycard = new View.OnClickListener ( ) {
+	private View.OnClickListener onClick_btnMycard = new View.OnClickListener ( ) {
 		public void onClick(View view) {
-			Log.d("onCLick_btnPurchase", _itemID + " , " + _payload);
+			Log.d("onClick_btnPurchase", _itemID + " , " + _payload);
 			getMycardAuth();
-			layoutDialog.setVisibility(android.view.View.INVISIBLE);
+			layoutDialog.setVisibility(View.INVISIBLE);
 		} 
 	};
 	
-	private View.OnClickListener onCLick_btnMol = new View.OnClickListener ( ) {
+	private View.OnClickListener onClick_btnMol = new View.OnClickListener ( ) {
 		public void onClick(View view) {
-			Log.d("onCLick_btnPurchase", _itemID + " , " + _payload);
+			Log.d("onClick_btnPurchase", _itemID + " , " + _payload);
 			Intent intentMOL = new Intent(JMFSDKProxy.getInstance().getContext(), MOLPurchaseActivity.class);
 			intentMOL.putExtra("serverID", _serverID);
 			intentMOL.putExtra("itemID", _itemID);
@@ -106,7 +106,7 @@ public class SDK3rdPurchaseActivity extends Activity {
 		} 
 	};
 	
-	private View.OnClickListener onCLick_btnCancel = new View.OnClickListener ( ) {
+	private View.OnClickListener onClick_btnCancel = new View.OnClickListener ( ) {
 		public void onClick(View view) {
 			JMFSDKProxy.getInstance().onUIClosed("3rdPurchase");
 			finish();

@@ -45,7 +45,7 @@ public class SDKQuickButton extends ImageView {
 	private int half_default_width = default_width / 2;
 	private int half_default_height = default_height / 2;
 	private final int delta_cord = 20;
-	private boolean isVisiable = false;
+	private boolean isVisible = false;
 	private boolean isPosChanged;
 	private int _currentAlpha = 255;
 	private int _maxFocusTime = 3;
@@ -97,8 +97,8 @@ public class SDKQuickButton extends ImageView {
 			// Sizes are defined for 320 dpi and scaled to the real density, e.g. 80 px at 480 dpi
 			// becomes 120 px. The halves must be recomputed here because the field initializers
 			// used the unscaled 80.
-			default_width = (int) (default_width * ((float) densityDpi / 320f));
-			default_height = (int) (default_height * ((float) densityDpi / 320f));
+			default_width = (int) (default_width * (densityDpi / 320f));
+			default_height = (int) (default_height * (densityDpi / 320f));
 			half_default_width = default_width / 2;
 			half_default_height = default_height / 2;
 		} catch (Exception e) {
@@ -423,7 +423,7 @@ public class SDKQuickButton extends ImageView {
 			final int windowHeight) {
 		// Calls are ignored while visible. The flag is set at once, before the queued UI work
 		// runs, so a second call cannot add the views twice.
-		if (!isVisiable) {
+		if (!isVisible) {
 			this._wWidth = windowWidth;
 			this._wHeight = windowHeight;
 			this._activity = activity;
@@ -459,7 +459,7 @@ public class SDKQuickButton extends ImageView {
 					}
 				});
 
-				isVisiable = true;
+				isVisible = true;
 				// Can run before the runnable above, while the handler is still null. That is why
 				// every handler use is null-checked.
 				onLoseFocus();
@@ -470,7 +470,7 @@ public class SDKQuickButton extends ImageView {
 	}
 
 	public void hide() {
-		if (isVisiable) {
+		if (isVisible) {
 			if (_focusTimeHandler != null) {
 				_focusTimeHandler.removeCallbacks(focusHandlerRun);
 			}
@@ -491,7 +491,7 @@ public class SDKQuickButton extends ImageView {
 				}
 			});
 
-			isVisiable = false;
+			isVisible = false;
 		}
 	}
 
